@@ -10,8 +10,10 @@ import java.time.ZonedDateTime;
 import org.hibernate.service.UnknownUnwrapTypeException;
 import org.hibernate.type.descriptor.WrapperOptions;
 import org.hibernate.type.descriptor.java.AbstractTemporalJavaType;
+import org.hibernate.type.descriptor.java.TemporalJavaType;
 import org.hibernate.type.descriptor.jdbc.JdbcType;
 import org.hibernate.type.descriptor.jdbc.JdbcTypeIndicators;
+import org.hibernate.type.spi.TypeConfiguration;
 
 /**
  * Hibernate Java type for OffsetDateTime that asks the registry for a TIMESTAMP_WITH_TIMEZONE
@@ -91,6 +93,15 @@ public class OffsetDateTimeJavaType extends AbstractTemporalJavaType<OffsetDateT
     @Override
     public TemporalType getPrecision() {
         return TemporalType.TIMESTAMP;
+    }
+
+    /**
+     * Hibernate resolves a TIMESTAMP-precision attribute through this; the type already is one.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    protected <X> TemporalJavaType<X> forTimestampPrecision(TypeConfiguration typeConfiguration) {
+        return (TemporalJavaType<X>) this;
     }
 
 }

@@ -8,13 +8,13 @@ import java.sql.Types;
 import java.util.Objects;
 
 import org.hibernate.engine.spi.SharedSessionContractImplementor;
-import org.hibernate.usertype.UserType;
+import org.hibernate.usertype.EnhancedUserType;
 
 /**
  * Hibernate user type for ULID columns, usable as {@code @Type(ULIDType.class)}. The column value
  * is read and written in the form ULIDJavaType chose for the dialect.
  */
-public class ULIDType implements UserType<ULID> {
+public class ULIDType implements EnhancedUserType<ULID> {
 
 	@Override
 	public int getSqlType() {
@@ -72,5 +72,20 @@ public class ULIDType implements UserType<ULID> {
 	@Override
 	public ULID assemble(Serializable cached, Object owner) {
 		return (ULID) cached;
+	}
+
+	@Override
+	public String toSqlLiteral(ULID value) {
+		return "'" + ULIDJavaType.INSTANCE.unwrap(value, ULIDJavaType.getColumnClass(), null) + "'";
+	}
+
+	@Override
+	public String toString(ULID value) {
+		return ULIDJavaType.INSTANCE.toString(value);
+	}
+
+	@Override
+	public ULID fromStringValue(CharSequence sequence) {
+		return ULIDJavaType.INSTANCE.fromString(sequence);
 	}
 }

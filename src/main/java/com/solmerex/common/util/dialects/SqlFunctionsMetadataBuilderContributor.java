@@ -10,6 +10,7 @@ import org.hibernate.query.ReturnableType;
 import org.hibernate.query.sqm.function.NamedSqmFunctionDescriptor;
 import org.hibernate.query.sqm.produce.function.FunctionReturnTypeResolver;
 import org.hibernate.query.sqm.produce.function.StandardArgumentsValidators;
+import org.hibernate.query.sqm.sql.SqmToSqlAstConverter;
 import org.hibernate.query.sqm.tree.SqmTypedNode;
 import org.hibernate.sql.ast.SqlAstNodeRenderingMode;
 import org.hibernate.sql.ast.SqlAstTranslator;
@@ -31,7 +32,7 @@ public class SqlFunctionsMetadataBuilderContributor implements MetadataBuilderCo
 	private static final FunctionReturnTypeResolver functionReturnTypeResolver = new FunctionReturnTypeResolver()
 	{
 		@Override
-		public ReturnableType<?> resolveFunctionReturnType(ReturnableType<?> impliedType, List<? extends SqmTypedNode<?>> arguments, TypeConfiguration typeConfiguration)
+		public ReturnableType<?> resolveFunctionReturnType(ReturnableType<?> impliedType, SqmToSqlAstConverter converter, List<? extends SqmTypedNode<?>> arguments, TypeConfiguration typeConfiguration)
 		{
 			return (ReturnableType<?>)typeConfiguration.getBasicTypeRegistry().resolve(StandardBasicTypes.FLOAT);
 		}
@@ -77,7 +78,7 @@ public class SqlFunctionsMetadataBuilderContributor implements MetadataBuilderCo
 		}
 
 		@Override
-		public void render(SqlAppender sqlAppender, List<? extends SqlAstNode> arguments, SqlAstTranslator<?> walker)
+		public void render(SqlAppender sqlAppender, List<? extends SqlAstNode> arguments, ReturnableType<?> returnType, SqlAstTranslator<?> walker)
 		{
 			Expression geometry = (Expression)arguments.get(0);
 
@@ -102,7 +103,7 @@ public class SqlFunctionsMetadataBuilderContributor implements MetadataBuilderCo
 		}
 
 		@Override
-		public void render(SqlAppender sqlAppender, List<? extends SqlAstNode> arguments, SqlAstTranslator<?> walker)
+		public void render(SqlAppender sqlAppender, List<? extends SqlAstNode> arguments, ReturnableType<?> returnType, SqlAstTranslator<?> walker)
 		{
 			Expression geometry = (Expression)arguments.get(0);
 

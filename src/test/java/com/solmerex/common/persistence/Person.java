@@ -1,0 +1,33 @@
+package com.solmerex.common.persistence;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.Id;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.OneToMany;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.locationtech.jts.geom.Geometry;
+
+@Entity
+public class Person {
+
+	@Id
+	public Long id;
+
+	public String name;
+
+	public Integer age;
+
+	public Date birthDate;
+
+	public Geometry location;
+
+	@ManyToOne
+	public Department department;
+
+	@OneToMany(mappedBy = "owner")
+	public List<Pet> pets = new ArrayList<>();
+}
