@@ -470,7 +470,8 @@ public class SerializableQueryBuilder {
     private List<Object> asValuesStrings(String rawValues) {
         List<Object> values = new ArrayList<Object>();
         if (rawValues != null) {
-            String[] splitValues = rawValues.split(",");
+            // Commas inside double quotes belong to the value, so "a, b" stays one value.
+            String[] splitValues = rawValues.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
             for (String value : splitValues) {
                 // Values stay Strings with their quotes removed, so "a b" becomes a b.
                 values.add(value.replace("\"", ""));

@@ -98,7 +98,7 @@ public final class ComparatorUtil
         formats.put(Comparator.NOT_BEGINS, NOT_LIKE_ESCAPE);
         formats.put(Comparator.NOT_ENDS, NOT_LIKE_ESCAPE);
         formats.put(Comparator.NOT_CONTAINS, NOT_LIKE_ESCAPE);
-        formats.put(Comparator.BETWEEN, "%s between %s and %s escape '\\'");
+        formats.put(Comparator.BETWEEN, "%s between %s and %s");
         formats.put(Comparator.IN, "%s in (%s)");
         formats.put(Comparator.NOT_IN, "%s not in (%s)");
         formats.put(Comparator.IS_EMPTY, "%s is empty");
