@@ -23,6 +23,7 @@ public class HCaptchaResponseValidator {
     private int connectionTimeout = 500;
     private int readTimeout = 1000;
     private int writeTimeout = 500;
+    private String verificationUrl = VERIFICATION_URL;
 
     public HCaptchaResponseValidator(String secret, String siteKey) {
         this.secret = secret;
@@ -55,7 +56,7 @@ public class HCaptchaResponseValidator {
 
         // Through RestTemplate's default error handler, a 4xx or 5xx reply raises a
         // RestClientException instead of returning a body.
-        ResponseEntity<HCaptchaVerificationResponse> responseEntity = restTemplate.postForEntity(VERIFICATION_URL, parameters, HCaptchaVerificationResponse.class);
+        ResponseEntity<HCaptchaVerificationResponse> responseEntity = restTemplate.postForEntity(verificationUrl, parameters, HCaptchaVerificationResponse.class);
         return responseEntity.getBody();
     }
 
@@ -81,5 +82,17 @@ public class HCaptchaResponseValidator {
 
     public void setWriteTimeout(int writeTimeout) {
         this.writeTimeout = writeTimeout;
+    }
+
+    public String getVerificationUrl() {
+        return verificationUrl;
+    }
+
+    /**
+     * Points the check at another siteverify endpoint, such as a local service. The default is
+     * VERIFICATION_URL.
+     */
+    public void setVerificationUrl(String verificationUrl) {
+        this.verificationUrl = verificationUrl;
     }
 }

@@ -49,6 +49,7 @@ public class MailSenderFactory {
 	private String oAuthTenantId;
 	private String oAuthClientId;
 	private String oAuthClientSecret;
+	private String oAuthHost = OAUTH_HOST;
 
 	private JavaMailSenderImpl mailSender;
 	private String fromEmailAddress;
@@ -235,6 +236,15 @@ public class MailSenderFactory {
 		return this;
 	}
 
+	/**
+	 * Points the OAuth token requests at another host, such as a local sign-in service. The
+	 * default is OAUTH_HOST.
+	 */
+	public MailSenderFactory setOAuthHost(final String oAuthHost) {
+		this.oAuthHost = oAuthHost;
+		return this;
+	}
+
 	public MailSenderFactory setTestMailMessage(final String toAddress) {
 		mimeMessagePreparator = mailMessageFactory.makeTestMailMessage(toAddress);
 		return this;
@@ -296,7 +306,7 @@ public class MailSenderFactory {
 				URLEncoder.encode(oAuthClientId, StandardCharsets.UTF_8), OAUTH_SCOPES,
 				URLEncoder.encode(oAuthClientSecret, StandardCharsets.UTF_8));
 		try (final CloseableHttpClient client = HttpClients.createDefault()) {
-			final HttpPost loginPost = new HttpPost(String.format("%s/%s/%s", OAUTH_HOST, oAuthTenantId, OAUTH_POST));
+			final HttpPost loginPost = new HttpPost(String.format("%s/%s/%s", oAuthHost, oAuthTenantId, OAUTH_POST));
 			loginPost.setEntity(new StringEntity(encodedBody, ContentType.APPLICATION_FORM_URLENCODED));
 			loginPost.addHeader(new BasicHeader("cache-control", "no-cache"));
 
