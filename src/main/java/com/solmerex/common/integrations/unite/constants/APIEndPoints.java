@@ -6,7 +6,7 @@ package com.solmerex.common.integrations.unite.constants;
  * keep their trailing slash.
  */
 public class APIEndPoints {
-  public static final String UNITE_ROOT = "https://service.example/";
+  public static final String UNITE_ROOT = "https://unite.vendor.example/";
   public static final String UNITE_ROOT_DEVELOPMENT = "http://localhost:8085/";
   /**
    * This versioned segment is shared by every product endpoint except PING.
