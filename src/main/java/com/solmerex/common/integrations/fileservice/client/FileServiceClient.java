@@ -248,7 +248,9 @@ public class FileServiceClient
 
 		MultiValueMap<String, Object> body = new LinkedMultiValueMap<>();
 		body.add("fileRecord", fileRecordValue);
-		HttpEntity<MultiValueMap<String, Object>> httpEntity = new HttpEntity<>(body, getDefaultHeaders());
+		HttpHeaders headers = getDefaultHeaders();
+		headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+		HttpEntity<MultiValueMap<String, Object>> httpEntity = new HttpEntity<>(body, headers);
 		// Same path and method as uploadNewVersion; this request carries no file part.
 		return restTemplate.exchange(getURI("api/file/{fileId}", uriVariables), HttpMethod.POST, httpEntity, FileRecordResponse.class).getBody();
 	}
@@ -265,7 +267,9 @@ public class FileServiceClient
 		body.add("fileRecord", fileRecordValue);
 		body.add("file", multipartFile.getResource());
 
-		HttpEntity<MultiValueMap<String, Object>> httpEntity = new HttpEntity<>(body, getDefaultHeaders());
+		HttpHeaders headers = getDefaultHeaders();
+		headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+		HttpEntity<MultiValueMap<String, Object>> httpEntity = new HttpEntity<>(body, headers);
 		return restTemplate.exchange(getURI("api/file/{fileId}", uriVariables), HttpMethod.POST, httpEntity, FileRecordResponse.class).getBody();
 	}
 
