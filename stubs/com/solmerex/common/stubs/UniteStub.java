@@ -145,24 +145,14 @@ public class UniteStub {
 		return status;
 	}
 
-	@PostMapping(PRODUCTS + "sync-integrations")
-	public void syncIntegrations(@RequestBody Map<String, Object> wrapper) {
-		record("sync-integrations", wrapper);
+	@PostMapping(PRODUCTS + "{endpoint:sync-integrations|sync-metrics|sync-user-devices}")
+	public void sync(@PathVariable("endpoint") String endpoint, @RequestBody Map<String, Object> wrapper) {
+		record(endpoint, wrapper);
 	}
 
 	@PutMapping(PRODUCTS + "sync-metadata")
 	public void syncMetadata(@RequestBody Map<String, Object> metadata) {
 		record("sync-metadata", metadata);
-	}
-
-	@PostMapping(PRODUCTS + "sync-metrics")
-	public void syncMetrics(@RequestBody Map<String, Object> wrapper) {
-		record("sync-metrics", wrapper);
-	}
-
-	@PostMapping(PRODUCTS + "sync-user-devices")
-	public void syncUserDevices(@RequestBody Map<String, Object> wrapper) {
-		record("sync-user-devices", wrapper);
 	}
 
 	@GetMapping(PRODUCTS + "application-version/release-notes")
