@@ -181,7 +181,9 @@ class TypesAndDialectsTest {
 			EntityManager em = emf.createEntityManager();
 			String sql = renderedSql(em, "select stx(p.location), sty(p.location) from Person p");
 			assertTrue(sql.contains("p1_0.location.STX,p1_0.location.STY"), sql);
-			assertThrows(IllegalArgumentException.class, () -> em.createQuery("select stx(p.location, p.location) from Person p"));
+			String rejected = assertThrows(IllegalArgumentException.class,
+					() -> em.createQuery("select stx(p.location, p.location) from Person p")).getMessage();
+			assertTrue(rejected.contains("Function stx() has 1 parameters, but 2 arguments given"), rejected);
 			em.close();
 		}
 	}
