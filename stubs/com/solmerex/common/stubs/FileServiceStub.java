@@ -152,6 +152,14 @@ public class FileServiceStub {
 		return record;
 	}
 
+	/**
+	 * The purge date the client sends as epoch milliseconds, or null.
+	 */
+	private static Long purgeDate(Map<String, Object> fileRecord) {
+		Object purgeDate = fileRecord.get("purgeDate");
+		return purgeDate == null ? null : ((Number) purgeDate).longValue();
+	}
+
 	private StoredVersion store(String uuid, Map<String, Object> fileRecord, MultipartFile file) throws IOException {
 		requireWrite();
 		if (fileSizeLimit != null && file.getSize() > fileSizeLimit) {
@@ -163,7 +171,7 @@ public class FileServiceStub {
 		stored.content = file.getBytes();
 		stored.title = StringUtils.stripFilenameExtension(file.getOriginalFilename());
 		stored.extensionName = StringUtils.getFilenameExtension(file.getOriginalFilename());
-		stored.purgeDate = fileRecord.get("purgeDate") == null ? null : ((Number) fileRecord.get("purgeDate")).longValue();
+		stored.purgeDate = purgeDate(fileRecord);
 		versions.add(stored);
 		return stored;
 	}
@@ -207,7 +215,7 @@ public class FileServiceStub {
 		StoredVersion latest = versions.get(versions.size() - 1);
 		latest.title = (String) fileRecord.get("title");
 		latest.extensionName = (String) fileRecord.get("extensionName");
-		latest.purgeDate = fileRecord.get("purgeDate") == null ? null : ((Number) fileRecord.get("purgeDate")).longValue();
+		latest.purgeDate = purgeDate(fileRecord);
 		return record(uuid, latest);
 	}
 
