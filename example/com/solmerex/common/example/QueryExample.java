@@ -5,13 +5,14 @@ import com.solmerex.common.serializablequery.SerializableQueryBuilder;
 import com.solmerex.common.serializablequery.hql.HqlQueryParameter;
 import com.solmerex.common.serializablequery.hql.ParameterizedHqlQuery;
 import com.solmerex.common.serializablequery.hql.ParameterizedHqlQueryFactory;
+import com.solmerex.common.serializablequery.validate.CompositionViolationException;
 
 import java.util.Arrays;
 
 /**
  * Prints the HQL and named parameters made for a query given on the command line:
  * {@code <entity> <restriction> [field ...]}. A simple entity name is taken from this package, and
- * an empty restriction selects without one. For example:
+ * a blank restriction selects without one. For example:
  * {@code Employee 'and(age gt(30),manager.name begins("A"))' name 'max(age) as oldest desc'}
  */
 public class QueryExample {
@@ -33,7 +34,7 @@ public class QueryExample {
 			for (HqlQueryParameter parameter : hqlQuery.getParameters()) {
 				System.out.println(":" + parameter.getPosition() + " = " + parameter.getValue());
 			}
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | CompositionViolationException e) {
 			System.err.println(e.getMessage());
 			System.exit(1);
 		}
