@@ -69,6 +69,8 @@ public class FileServiceStub {
 	private final boolean canWrite;
 	private final Long fileSizeLimit;
 	private final Map<String, List<StoredVersion>> files = new ConcurrentHashMap<>();
+	/** The highest version each file has held, so a purged number is not given out again. */
+	private final Map<String, Integer> highestVersions = new ConcurrentHashMap<>();
 	private volatile DecodedJWT lastToken;
 
 	public FileServiceStub(int accountId, String secretKey, boolean canRead, boolean canWrite, Long fileSizeLimit) {
@@ -167,7 +169,7 @@ public class FileServiceStub {
 		}
 		List<StoredVersion> versions = files.computeIfAbsent(uuid, key -> new ArrayList<>());
 		StoredVersion stored = new StoredVersion();
-		stored.version = versions.size() + 1;
+		stored.version = highestVersions.merge(uuid, 1, Integer::sum);
 		stored.content = file.getBytes();
 		stored.title = StringUtils.stripFilenameExtension(file.getOriginalFilename());
 		stored.extensionName = StringUtils.getFilenameExtension(file.getOriginalFilename());
