@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.apache.commons.lang3.ArrayUtils;
+import org.locationtech.jts.geom.Geometry;
 import org.springframework.core.convert.ConversionService;
 
 /**
@@ -222,6 +223,9 @@ public class HqlQueryRepository {
 				}
 					  
 				convertedValues.add(tempConvertedValues);
+			//a geometry, such as the area of WITHIN, is compared with the property as it is.
+			}else if(value instanceof Geometry) {
+				convertedValues.add(value);
 			}else {
 				//try to convert to the correct type
 				if(conversionService.canConvert(valueClass, propertyClass)) {

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.Point;
 
 @Entity
 public class Person {
@@ -23,7 +23,7 @@ public class Person {
 
 	public Date birthDate;
 
-	public Geometry location;
+	public Point location;
 
 	@ManyToOne
 	public Department department;
