@@ -120,9 +120,11 @@ class QueryRepositoryTest {
 
 	@Test
 	void aggregatesGroupByPlainFieldsAndRestrictInHaving() {
-		List<Map> rows = repository.query(builder("department.name as dept", "count(id) as people", "max(age) as oldest")
-				.setRestriction("count(id) gt(1)").toSerializableQuery());
+		SerializableQuery query = builder("department.name as dept", "count(id) as people", "max(age) as oldest")
+				.setRestriction("and(age gt(20),count(id) gt(1))").toSerializableQuery();
+		List<Map> rows = repository.query(query);
 		assertEquals(1, rows.size());
+		assertEquals(1L, repository.totalResults(query));
 		assertEquals("Sales", rows.get(0).get("dept"));
 		assertEquals(2L, rows.get(0).get("people"));
 		assertEquals(35, rows.get(0).get("oldest"));
@@ -232,7 +234,7 @@ class QueryRepositoryTest {
 	}
 
 	@Test
-	void withinAndNotWithinRunOnPostgis() {
+	void withinAndNotWithinTakeAPolygonOnAPointAttribute() {
 		org.locationtech.jts.geom.Polygon square = GEOMETRY.createPolygon(new Coordinate[] {new Coordinate(0, 0),
 				new Coordinate(10, 0), new Coordinate(10, 10), new Coordinate(0, 10), new Coordinate(0, 0)});
 		SerializableQuery within = builder("name asc(1)").toSerializableQuery();

@@ -101,6 +101,13 @@ public class ParameterizedHqlQueryFactory {
     validate();
     prepareForCount();
     buildHqlQueryAndParametersForCount();
+    if (StringUtils.isNotBlank(having)) {
+      // HQL takes having only after group by, so the grouped rows are counted as a derived query
+      select = (Boolean.TRUE.equals(serializableQuery.getDistinct()) ? "distinct " : "")
+          + StringUtils.join(getSelectedFields(), ", ");
+      setGroupByClause();
+      return new ParameterizedHqlQuery("select count(*) from (" + getHql() + ") " + rootAlias, hqlQueryParameters);
+    }
     return new ParameterizedHqlQuery(getHql(), hqlQueryParameters);
   }
 
