@@ -103,8 +103,7 @@ public class ParameterizedHqlQueryFactory {
     buildHqlQueryAndParametersForCount();
     if (StringUtils.isNotBlank(having)) {
       // HQL takes having only after group by, so the grouped rows are counted as a derived query
-      select = (Boolean.TRUE.equals(serializableQuery.getDistinct()) ? "distinct " : "")
-          + StringUtils.join(getSelectedFields(), ", ");
+      setSelectClause(false);
       setGroupByClause();
       return new ParameterizedHqlQuery("select count(*) from (" + getHql() + ") " + rootAlias, hqlQueryParameters);
     }
@@ -204,6 +203,12 @@ public class ParameterizedHqlQueryFactory {
   }
 
   private void setSelectClauseForMap() {
+    // When this query is the top-level query we create results as a
+    // map, but sub-queries create the data as objects
+    setSelectClause(serializableQuery.getSuperQuery() == null);
+  }
+
+  private void setSelectClause(boolean asMap) {
     List<String> selectedFields = getSelectedFields();
     Boolean distinct = serializableQuery.getDistinct();
     if (distinct != null && distinct) {
@@ -211,9 +216,7 @@ public class ParameterizedHqlQueryFactory {
     } else {
       select = "";
     }
-    // When this query is the top-level query we create results as a
-    // map, but sub-queries create the data as objects
-    if (serializableQuery.getSuperQuery() == null) {
+    if (asMap) {
       select += "new map(";
     }
     if (!selectedFields.isEmpty()) {
@@ -221,7 +224,7 @@ public class ParameterizedHqlQueryFactory {
     } else {
       select += rootAlias + " as " + ParameterizedHqlQueryFactory.ROOT_ENTITY_KEY;
     }
-    if (serializableQuery.getSuperQuery() == null) {
+    if (asMap) {
       select += ")";
     }
   }
