@@ -52,10 +52,11 @@ public class SerializableQueryBuilder {
         }
 
         /**
-         * If the first '(' comes after the first comma, that comma ends the item. Otherwise the
-         * first bracketed group is skipped whole and the next comma after it ends the item. In
-         * "or(a eq(1),b eq(2)),c eq(3)" the split falls at index 19, after the group, not inside
-         * it. Returns the length when no comma remains.
+         * If the first '(' comes after the first comma, that comma ends the item. Otherwise each
+         * bracketed group that opens before the next comma is skipped whole, so a function on the
+         * path and the comparator's values both stay in one item, and the next comma after them
+         * ends it. In "or(a eq(1),b eq(2)),c eq(3)" the split falls at index 19, after the group,
+         * not inside it. Returns the length when no comma remains.
          */
         private int separatorIndex() {
             int nextSeparator = restriction.indexOf(SEP);
@@ -70,8 +71,11 @@ public class SerializableQueryBuilder {
                 return nextSeparator;
             }
 
-            int separatorIndex = findSeparatorIndex(len, firstOpen);
-            nextSeparator = restriction.indexOf(SEP, separatorIndex);
+            do {
+                int separatorIndex = findSeparatorIndex(len, firstOpen);
+                nextSeparator = restriction.indexOf(SEP, separatorIndex);
+                firstOpen = restriction.indexOf(OPEN, separatorIndex);
+            } while (nextSeparator != -1 && firstOpen != -1 && firstOpen < nextSeparator);
             return nextSeparator == -1 ? len : nextSeparator;
         }
 
@@ -107,7 +111,7 @@ public class SerializableQueryBuilder {
                             "(?:" +
                             "(\\w+)?" +
                             "\\(" +
-                            "((?:(?:\\w+\\.)*\\w+,?)+)" +
+                            "((?:\\w+[.,])*\\w+,?)" +
                             "\\)" +
                             "|" +
                             "((?:\\w+\\.)*\\w+)" +
@@ -350,7 +354,8 @@ public class SerializableQueryBuilder {
 
             rawPath = group2;
         } else {
-            rawPath = group3;
+            // A path in brackets without a function name, such as "(name)", is in group2.
+            rawPath = group3 != null ? group3 : group2;
         }
 
         QueryProperty queryProperty = new QueryProperty();

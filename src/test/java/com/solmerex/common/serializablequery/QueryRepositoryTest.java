@@ -3,6 +3,7 @@ package com.solmerex.common.serializablequery;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solmerex.common.persistence.Department;
@@ -21,6 +22,7 @@ import com.solmerex.common.serializablequery.validate.SerializableQueryValidator
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.EntityManagerFactory;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -167,6 +169,7 @@ class QueryRepositoryTest {
 		expected.put("pets is_not_empty()", List.of("Alice", "Carol"));
 		expected.put("department.name eq(\"R&D, Labs\")", List.of("Carol"));
 		expected.put("or(and(age gt(30),department.name eq(Sales)),name eq(\"Dan_%\"))", List.of("Alice", "Dan_%"));
+		expected.put("and(upper(name) in(ALICE,BOB),age gt(30))", List.of("Alice"));
 		expected.forEach((restriction, names) -> assertEquals(names, namesWhere(restriction), restriction));
 	}
 
@@ -183,6 +186,7 @@ class QueryRepositoryTest {
 		assertEquals("Only paths using multiple value supported scalar functions can contain the ',' character",
 				assertThrows(IllegalArgumentException.class, () -> builder("upper(name,1)")).getMessage());
 		assertEquals("Invalid order direction [up]", assertThrows(IllegalArgumentException.class, () -> builder("name up")).getMessage());
+		assertTimeoutPreemptively(Duration.ofSeconds(2), () -> assertThrows(IllegalArgumentException.class, () -> builder("max(" + "a".repeat(20000))));
 	}
 
 	@Test
