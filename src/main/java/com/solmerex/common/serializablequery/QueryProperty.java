@@ -54,7 +54,7 @@ public class QueryProperty implements Serializable{
 	/**
 	 * Operands passed to the scalar function.
 	 */
-	private transient Object[] scalarOperands;
+	private Object[] scalarOperands;
 
 	/**
 	 * Returns a copy, so callers cannot change the stored path. Calling this while path is null
@@ -97,8 +97,7 @@ public class QueryProperty implements Serializable{
 	}
 
 	/**
-	 * Unlike path, the operands array is stored and returned without copying. The field is
-	 * transient, so it is null after Java deserialization.
+	 * Unlike path, the operands array is stored and returned without copying.
 	 */
 	public Object[] getScalarOperands() {
 		return scalarOperands;

@@ -24,7 +24,7 @@ public class QueryRestriction implements Serializable{
 	/**
 	 * The values that will be used with the comparator for the field to query are set on queries where the comparator requires values.
 	 */
-	private transient List<Object> values = new ArrayList<Object>();
+	private List<Object> values = new ArrayList<Object>();
 
 	/**
 	 * Nested QueryRestrictions. Empty if there are no sub restrictions.
@@ -83,8 +83,7 @@ public class QueryRestriction implements Serializable{
 	}
 
 	/**
-	 * Returns the live list; the repository clears and refills it during conversion. The field is
-	 * transient, so it is null after Java deserialization, and addValue would then throw.
+	 * Returns the live list; the repository clears and refills it during conversion.
 	 */
 	public List<Object> getValues() {
 		return values;

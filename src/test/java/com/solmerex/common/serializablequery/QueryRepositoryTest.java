@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -130,6 +131,12 @@ class QueryRepositoryTest {
 		assertEquals("Sales", rows.get(0).get("dept"));
 		assertEquals(2L, rows.get(0).get("people"));
 		assertEquals(35, rows.get(0).get("oldest"));
+	}
+
+	@Test
+	void aSerializedCopyKeepsRestrictionValuesAndScalarOperands() {
+		SerializableQuery copy = SerializationUtils.clone(builder("add(age,1) as nextAge asc(1)").setRestriction("age in(35,42)").toSerializableQuery());
+		assertEquals(List.of(36, 43), column(repository.query(copy), "nextAge"));
 	}
 
 	@Test
