@@ -14,6 +14,7 @@ import com.solmerex.common.repository.HqlQueryRepository;
 import com.solmerex.common.serializablequery.hql.HierarchyResultTransformer;
 import com.solmerex.common.serializablequery.hql.HqlQueryParameter;
 import com.solmerex.common.serializablequery.hql.HqlSubQueryImpl;
+import com.solmerex.common.serializablequery.hql.ParameterizedHqlQuery;
 import com.solmerex.common.serializablequery.hql.ParameterizedHqlQueryFactory;
 import com.solmerex.common.serializablequery.validate.CompositionViolation;
 import com.solmerex.common.serializablequery.validate.CompositionViolationException;
@@ -131,6 +132,18 @@ class QueryRepositoryTest {
 		assertEquals("Sales", rows.get(0).get("dept"));
 		assertEquals(2L, rows.get(0).get("people"));
 		assertEquals(35, rows.get(0).get("oldest"));
+	}
+
+	@Test
+	void oneFactoryMakesTheMapQueryThenItsCountQuery() {
+		SerializableQuery query = builder("department.name as dept desc(1)", "count(id) as people").toSerializableQuery();
+		query.setQueryRestriction(QueryRestrictionUtil.makeSimpleRestriction(new String[] {"age"}, Comparator.GT, 30));
+		ParameterizedHqlQueryFactory factory = new ParameterizedHqlQueryFactory(query);
+		factory.makeSelectMapQuery();
+		ParameterizedHqlQuery count = factory.makeTotalResultsQuery();
+		jakarta.persistence.Query countQuery = em.createQuery(count.getHql());
+		count.getParameters().forEach(parameter -> countQuery.setParameter(parameter.getPosition(), parameter.getValue()));
+		assertEquals(2L, countQuery.getSingleResult());
 	}
 
 	@Test

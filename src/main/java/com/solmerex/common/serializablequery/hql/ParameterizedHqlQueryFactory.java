@@ -175,6 +175,7 @@ public class ParameterizedHqlQueryFactory {
   }
 
   private void buildHqlQueryAndParametersForMap() {
+    hqlQueryParameters = new ArrayList<HqlQueryParameter>();
     cacheRoot();
     setSelectClauseForMap();
     setFromClause();
@@ -185,6 +186,10 @@ public class ParameterizedHqlQueryFactory {
   }
 
   private void buildHqlQueryAndParametersForCount() {
+    // Parameters, group by and order by left by a map query made earlier on this factory are dropped
+    hqlQueryParameters = new ArrayList<HqlQueryParameter>();
+    groupBy = null;
+    orderBy = null;
     cacheRoot();
     setSelectClauseForCount();
     setFromClause();

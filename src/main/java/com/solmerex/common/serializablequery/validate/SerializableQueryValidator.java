@@ -163,9 +163,9 @@ public class SerializableQueryValidator {
 			return compositionViolations;
 		}
 
-		if (numberOfParameters != values.size())
+		if (values == null || numberOfParameters != values.size())
 		{
-			compositionViolations.add(new CompositionViolation(String.format("queryRestriction has the wrong number of values for its comparator; expected %s but was %s; queryRestriction: %s", numberOfParameters, values.size(), queryRestriction)));
+			compositionViolations.add(new CompositionViolation(String.format("queryRestriction has the wrong number of values for its comparator; expected %s but was %s; queryRestriction: %s", numberOfParameters, values == null ? 0 : values.size(), queryRestriction)));
 
 			return compositionViolations;
 		}
