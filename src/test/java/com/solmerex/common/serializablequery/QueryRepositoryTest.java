@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.SerializationUtils;
@@ -42,6 +43,11 @@ import org.springframework.core.convert.support.DefaultConversionService;
 class QueryRepositoryTest {
 
 	private static final GeometryFactory GEOMETRY = new GeometryFactory();
+
+	/** Not an entity: the validator resolves its wildcard collection by reflection alone. */
+	static class Shelter {
+		List<? extends Pet> pets;
+	}
 
 	private static EntityManagerFactory emf;
 	private static EntityManager em;
@@ -218,6 +224,9 @@ class QueryRepositoryTest {
 
 		SerializableQuery unknownEntity = builder().setEntityName("no.such.Entity").toSerializableQuery();
 		assertEquals(1, new SerializableQueryValidator(unknownEntity).validate().size());
+
+		SerializableQuery throughWildcard = new SerializableQueryBuilder().setEntityName(Shelter.class.getName()).addField("pets.name").toSerializableQuery();
+		assertEquals(Set.of(), new SerializableQueryValidator(throughWildcard).validate());
 
 		SerializableQuery query = builder("nickname").toSerializableQuery();
 		QueryRestriction wrongCount = QueryRestrictionUtil.makeSimpleRestriction(new String[] {"age"}, Comparator.BETWEEN, 1);

@@ -5,6 +5,8 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Collection;
 
+import org.springframework.core.ResolvableType;
+
 public final class ReflectionUtil {
 
     private ReflectionUtil() {
@@ -13,10 +15,13 @@ public final class ReflectionUtil {
     public static Class<?> getCollectionTypeParamFromField(final Field field) {
         if (Collection.class.isAssignableFrom(field.getType())) {
             final Type fieldGenericType = field.getGenericType();
-            // Raw, wildcard or type-variable declarations make these casts throw
-            // ClassCastException.
+            // A collection subclass yields the element type it declares, a raw collection null.
+            if (!(fieldGenericType instanceof ParameterizedType)) {
+                return ResolvableType.forField(field).asCollection().resolveGeneric(0);
+            }
             final ParameterizedType parametrizedFieldType = (ParameterizedType) fieldGenericType;
-            return (Class<?>) parametrizedFieldType.getActualTypeArguments()[0];
+            // A wildcard or type variable resolves to its bound, a nested generic to its raw class.
+            return ResolvableType.forType(parametrizedFieldType.getActualTypeArguments()[0]).resolve();
         }
         // Non-collection fields yield null rather than an exception.
         return null;
