@@ -131,7 +131,7 @@ class TypesAndDialectsTest {
 			assertTrue(sql.contains("(((round((((p1_0.location .STY - 0) / (10 - 0)) / 0.25), 2) * 0.25) * (10 - 0)) + 0)"), sql);
 			assertTrue(sql.contains("convert(Date, p1_0.birthDate, 111)"), sql);
 			assertTrue(sql.contains("dateadd(month, 3, p1_0.birthDate)"), sql);
-			assertTrue(sql.contains("dateadd(add, 2, p1_0.birthDate)"), sql);
+			assertTrue(sql.contains("dateadd(day, 2, p1_0.birthDate)"), sql);
 		}
 	}
 

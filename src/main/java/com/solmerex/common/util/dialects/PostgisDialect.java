@@ -34,7 +34,7 @@ public class PostgisDialect extends PostgisPG93Dialect {
 
 		functionRegistry.registerPattern("ymd", "convert(Date, ?1, 111)", basicTypeRegistry.resolve(StandardBasicTypes.DATE));
 		functionRegistry.registerPattern("addmonths", "dateadd(month, ?1, ?2)", basicTypeRegistry.resolve(StandardBasicTypes.TIMESTAMP));
-		functionRegistry.registerPattern("offset_add_days", "dateadd(add, ?1, ?2)", basicTypeRegistry.resolve(StandardBasicTypes.OFFSET_DATE_TIME));
+		functionRegistry.registerPattern("offset_add_days", "dateadd(day, ?1, ?2)", basicTypeRegistry.resolve(StandardBasicTypes.OFFSET_DATE_TIME));
 	}
 
 
