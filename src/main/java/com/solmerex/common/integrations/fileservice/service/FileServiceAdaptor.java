@@ -26,7 +26,7 @@ public class FileServiceAdaptor {
     private static String secretKey;
     private static Application application;
 
-    private static FileServiceClient fileServiceClient;
+    private static volatile FileServiceClient fileServiceClient;
 
     private FileServiceAdaptor() {
     }
@@ -54,19 +54,23 @@ public class FileServiceAdaptor {
 
     public static FileServiceClient getClient(){
 
-        if (fileServiceClient == null){
+        // Read once into a local, so an invalidate on another thread cannot turn the returned
+        // value into null.
+        FileServiceClient client = fileServiceClient;
+        if (client == null){
             synchronized (FileServiceAdaptor.class){
                 // This second check inside the lock stops two threads that both saw null from each
                 // building a client.
                 if (fileServiceClient == null) {
                     fileServiceClient = buildFileServiceClient();
                 }
+                client = fileServiceClient;
             }
             // Run a connection test so the latest test connection response is available
             FileServiceSystemDiagnosticService.testFileServiceAccess();
         }
 
-        return fileServiceClient;
+        return client;
     }
 
     /**
