@@ -18,7 +18,7 @@ public class FileIdentifier
 		{
 			// Element 0 is the uuid and element 1 the version. Later segments are ignored, and a
 			// version beyond int range throws NumberFormatException.
-			String[] identifierDetails = path.substring(fileIdMatcher.start()).split("/");
+			String[] identifierDetails = fileIdMatcher.group().split("/");
 			return new FileIdentifier(identifierDetails[0], Integer.valueOf(identifierDetails[1]));
 		}
 		throw new FileServiceResponseConstructionException("Unable to parse FileService FileRecord's identifiers in " + path);
