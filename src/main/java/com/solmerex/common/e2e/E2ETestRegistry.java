@@ -148,7 +148,7 @@ public class E2ETestRegistry {
             try {
                 testSuite = (TestSuite) testSuiteUnmarshaller.unmarshal(file);
             } catch (JAXBException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException("Unable to parse the test suite " + file, e);
             }
             addTestSuite(testSuite);
         }

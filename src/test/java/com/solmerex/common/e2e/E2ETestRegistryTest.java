@@ -52,7 +52,7 @@ class E2ETestRegistryTest {
 		assertEquals("Unable to get the resource e2e/none",
 				assertThrows(IllegalArgumentException.class, () -> registry.addTestSuites("e2e/none")).getMessage());
 		assertThrows(IllegalArgumentException.class, () -> registry.addTestSuites("e2e/suites/login.xml"));
-		assertThrows(NullPointerException.class, () -> registry.addTestSuites("e2e/malformed"));
+		assertThrows(IllegalArgumentException.class, () -> registry.addTestSuites("e2e/malformed"));
 		assertEquals(List.of(), names(registry));
 	}
 }

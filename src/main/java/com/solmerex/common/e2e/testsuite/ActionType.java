@@ -16,10 +16,10 @@ public enum ActionType {
     TYPE;
 
     public String value() {
-        return name();
+        return name().toLowerCase();
     }
 
     public static ActionType fromValue(String value) {
-        return valueOf(value);
+        return valueOf(value.toUpperCase());
     }
 }
