@@ -1,5 +1,8 @@
 package com.solmerex.common.integrations.unite;
 
+import static com.solmerex.common.integrations.unite.constants.APIEndPoints.UNITE_ROOT;
+import static com.solmerex.common.integrations.unite.constants.APIEndPoints.UNITE_ROOT_DEVELOPMENT;
+
 import java.net.URI;
 import java.util.Collections;
 import java.util.Date;
@@ -62,7 +65,7 @@ public abstract class AbstractAuthenticatedUniteConsumer {
      */
     protected String formatEndpointForEnvironment(String endPoint) {
         if(isDevelopment){
-            endPoint = endPoint.replace("https://unite.vendor.example/", "http://localhost:8085/");
+            endPoint = endPoint.replace(UNITE_ROOT, UNITE_ROOT_DEVELOPMENT);
         }
         return endPoint;
     }

@@ -1,5 +1,9 @@
 package com.solmerex.common.integrations.unite;
 
+import static com.solmerex.common.integrations.unite.constants.APIEndPoints.PING;
+import static com.solmerex.common.integrations.unite.constants.APIEndPoints.UNITE_ROOT;
+import static com.solmerex.common.integrations.unite.constants.APIEndPoints.UNITE_ROOT_DEVELOPMENT;
+
 import com.solmerex.common.integrations.unite.utils.UniteRequestFactoryBuilder;
 
 import java.net.URI;
@@ -52,9 +56,9 @@ public class UniteConnectivityValidator {
      * repeated here. Keep the two in step.
      */
     private URI getURI() {
-        String pingEndPoint = "https://unite.vendor.example/api/ping";
+        String pingEndPoint = PING;
         if(isDevelopment){
-            pingEndPoint = pingEndPoint.replace("https://unite.vendor.example/", "http://localhost:8085/");
+            pingEndPoint = pingEndPoint.replace(UNITE_ROOT, UNITE_ROOT_DEVELOPMENT);
         }
         return UriComponentsBuilder.fromHttpUrl(pingEndPoint).build().toUri();
     }

@@ -1,5 +1,8 @@
 package com.solmerex.common.integrations.unite;
 
+import static com.solmerex.common.integrations.unite.constants.APIEndPoints.SYNC_ERRORS;
+import static com.solmerex.common.integrations.unite.constants.APIEndPoints.SYNC_RESOLVED_ERRORS;
+
 import com.solmerex.common.integrations.unite.requests.UniteError;
 import com.solmerex.common.integrations.unite.requests.UniteErrorStatus;
 import com.solmerex.common.integrations.unite.requests.UniteErrorWrapper;
@@ -38,7 +41,7 @@ public class UniteErrorsSynchronizer extends AbstractAuthenticatedUniteConsumer 
         
         HttpEntity<UniteErrorWrapper> requestEntity = new HttpEntity<>(uniteErrorWrapper, getHeaders());
         ResponseEntity<Void> responseEntity = restTemplate.exchange(
-                getURI("https://unite.vendor.example/api/products/v4/sync-errors"),
+                getURI(SYNC_ERRORS),
                 HttpMethod.POST,
                 requestEntity,
                 Void.class);
@@ -56,7 +59,7 @@ public class UniteErrorsSynchronizer extends AbstractAuthenticatedUniteConsumer 
 
         HttpEntity<UniteError> requestEntity = new HttpEntity<>(getHeaders());
         ResponseEntity<UniteErrorStatus> responseEntity = restTemplate.exchange(
-                getURI("https://unite.vendor.example/api/products/v4/error/{hash}", getHash(stackTrace)),
+                getURI(SYNC_RESOLVED_ERRORS, getHash(stackTrace)),
                 HttpMethod.GET,
                 requestEntity,
                 UniteErrorStatus.class);

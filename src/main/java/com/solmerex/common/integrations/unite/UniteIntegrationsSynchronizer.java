@@ -1,5 +1,7 @@
 package com.solmerex.common.integrations.unite;
 
+import static com.solmerex.common.integrations.unite.constants.APIEndPoints.SYNC_INTEGRATION;
+
 import com.solmerex.common.integrations.unite.requests.UniteIntegration;
 import com.solmerex.common.integrations.unite.requests.UniteIntegrationWrapper;
 import com.solmerex.common.integrations.unite.utils.UniteRequestFactoryBuilder;
@@ -32,7 +34,7 @@ public class UniteIntegrationsSynchronizer extends AbstractAuthenticatedUniteCon
         uniteIntegrationWrapper.setIntegrations(uniteIntegrations);
         HttpEntity<UniteIntegrationWrapper> requestEntity = new HttpEntity<>(uniteIntegrationWrapper, getHeaders());
         ResponseEntity<Void> responseEntity = restTemplate.exchange(
-                getURI("https://unite.vendor.example/api/products/v4/sync-integrations"),
+                getURI(SYNC_INTEGRATION),
                 HttpMethod.POST,
                 requestEntity,
                 Void.class);

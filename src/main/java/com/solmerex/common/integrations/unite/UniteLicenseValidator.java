@@ -1,5 +1,7 @@
 package com.solmerex.common.integrations.unite;
 
+import static com.solmerex.common.integrations.unite.constants.APIEndPoints.LICENSE;
+
 import com.solmerex.common.integrations.unite.responses.UniteLicenseVerificationResponse;
 import com.solmerex.common.integrations.unite.utils.UniteRequestFactoryBuilder;
 
@@ -25,7 +27,7 @@ public class UniteLicenseValidator extends AbstractAuthenticatedUniteConsumer{
 
         HttpEntity<Object> requestEntity = new HttpEntity<>(getHeaders());
         ResponseEntity<UniteLicenseVerificationResponse> responseEntity = restTemplate.exchange(
-                getURI("https://unite.vendor.example/api/products/v4/license"),
+                getURI(LICENSE),
                 HttpMethod.GET,
                 requestEntity,
                 UniteLicenseVerificationResponse.class);

@@ -1,5 +1,7 @@
 package com.solmerex.common.integrations.unite;
 
+import static com.solmerex.common.integrations.unite.constants.APIEndPoints.SYNC_METADATA;
+
 import com.solmerex.common.integrations.unite.requests.UniteMetadata;
 import com.solmerex.common.integrations.unite.utils.UniteRequestFactoryBuilder;
 
@@ -27,7 +29,7 @@ public class UniteMetadataSynchronizer extends AbstractAuthenticatedUniteConsume
         // This call uses PUT, unlike the POST of the other sync calls, and sends the metadata
         // object itself with no wrapper.
         ResponseEntity<Void> responseEntity = restTemplate.exchange(
-                getURI("https://unite.vendor.example/api/products/v4/sync-metadata"),
+                getURI(SYNC_METADATA),
                 HttpMethod.PUT,
                 requestEntity,
                 Void.class);

@@ -1,5 +1,7 @@
 package com.solmerex.common.integrations.unite;
 
+import static com.solmerex.common.integrations.unite.constants.APIEndPoints.SYNC_METRICS;
+
 import com.solmerex.common.integrations.unite.requests.UniteMetric;
 import com.solmerex.common.integrations.unite.requests.UniteMetricWrapper;
 import com.solmerex.common.integrations.unite.utils.UniteRequestFactoryBuilder;
@@ -32,7 +34,7 @@ public class UniteMetricsSynchronizer extends AbstractAuthenticatedUniteConsumer
         uniteMetricWrapper.setMetrics(uniteMetrics);
         HttpEntity<UniteMetricWrapper> requestEntity = new HttpEntity<>(uniteMetricWrapper, getHeaders());
         ResponseEntity<Void> responseEntity = restTemplate.exchange(
-                getURI("https://unite.vendor.example/api/products/v4/sync-metrics"),
+                getURI(SYNC_METRICS),
                 HttpMethod.POST,
                 requestEntity,
                 Void.class);
