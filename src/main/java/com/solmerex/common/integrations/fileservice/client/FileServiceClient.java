@@ -1,5 +1,20 @@
 package com.solmerex.common.integrations.fileservice.client;
 
+import static com.solmerex.common.integrations.fileservice.constants.APIEndPoints.CREATE_FILE;
+import static com.solmerex.common.integrations.fileservice.constants.APIEndPoints.DELETE_FILE;
+import static com.solmerex.common.integrations.fileservice.constants.APIEndPoints.DELETE_FILE_VERSIONS;
+import static com.solmerex.common.integrations.fileservice.constants.APIEndPoints.DOWNLOAD_FILE;
+import static com.solmerex.common.integrations.fileservice.constants.APIEndPoints.FILE_RECORD_BY_ID;
+import static com.solmerex.common.integrations.fileservice.constants.APIEndPoints.IN_PLACE_EDIT;
+import static com.solmerex.common.integrations.fileservice.constants.APIEndPoints.IN_PLACE_SECURE_EDIT;
+import static com.solmerex.common.integrations.fileservice.constants.APIEndPoints.IN_PLACE_SECURE_VIEW;
+import static com.solmerex.common.integrations.fileservice.constants.APIEndPoints.IN_PLACE_SYNC;
+import static com.solmerex.common.integrations.fileservice.constants.APIEndPoints.MIGRATE_FILE;
+import static com.solmerex.common.integrations.fileservice.constants.APIEndPoints.PURGE_FILE;
+import static com.solmerex.common.integrations.fileservice.constants.APIEndPoints.PURGE_FILE_IMMEDIATELY;
+import static com.solmerex.common.integrations.fileservice.constants.APIEndPoints.PURGE_FILE_VERSIONS;
+import static com.solmerex.common.integrations.fileservice.constants.APIEndPoints.TOKEN_USER_TEST;
+
 import com.solmerex.common.integrations.fileservice.exceptions.FileServiceApplicationException;
 import com.solmerex.common.integrations.fileservice.exceptions.FileServiceUploadException;
 import com.solmerex.common.integrations.fileservice.response.FileRecordResponse;
@@ -109,7 +124,7 @@ public class FileServiceClient
 	public ResponseEntity<FileServiceTestConnectionResponse> getFileServiceConnectionResponse() throws RestClientException
 	{
 		HttpEntity<?> httpEntity = new HttpEntity<>(getDefaultHeaders());
-		return restTemplate.exchange(getURI("api/token-user-test"), HttpMethod.GET, httpEntity, FileServiceTestConnectionResponse.class);
+		return restTemplate.exchange(getURI(TOKEN_USER_TEST), HttpMethod.GET, httpEntity, FileServiceTestConnectionResponse.class);
 	}
 
 	public FileRecordResponse createFile(MultipartFile multipartFile, Date purgeDate)
@@ -131,7 +146,7 @@ public class FileServiceClient
 		HttpEntity<MultiValueMap<String, Object>> httpEntity = new HttpEntity<>(body, headers);
 		try
 		{
-			return restTemplate.postForEntity(getURI("api/file/create"), httpEntity, FileRecordResponse.class).getBody();
+			return restTemplate.postForEntity(getURI(CREATE_FILE), httpEntity, FileRecordResponse.class).getBody();
 		}
 		catch(RestClientException e)
 		{
@@ -164,7 +179,7 @@ public class FileServiceClient
 		HttpEntity<MultiValueMap<String, Object>> httpEntity = new HttpEntity<>(body, headers);
 		try
 		{
-			return restTemplate.postForEntity(getURI("api/file/create"), httpEntity, FileRecordResponse.class).getBody();
+			return restTemplate.postForEntity(getURI(CREATE_FILE), httpEntity, FileRecordResponse.class).getBody();
 		}
 		catch(RestClientException e)
 		{
@@ -196,7 +211,7 @@ public class FileServiceClient
 		HttpEntity<MultiValueMap<String, Object>> httpEntity = new HttpEntity<>(body, headers);
 		try
 		{
-			return restTemplate.postForEntity(getURI("api/file-migration"), httpEntity, FileRecordResponse.class).getBody();
+			return restTemplate.postForEntity(getURI(MIGRATE_FILE), httpEntity, FileRecordResponse.class).getBody();
 		}
 		catch(RestClientException e)
 		{
@@ -211,7 +226,7 @@ public class FileServiceClient
 		// giving e.g. api/file/ab-12/3.
 		uriVariables.put("fileId", fileIdentifier.formRequestMappingPart());
 		HttpEntity<FileRecordResponse> httpEntity = new HttpEntity<>(getDefaultHeaders());
-		return restTemplate.exchange(getURI("api/file/{fileId}", uriVariables), HttpMethod.GET, httpEntity, FileRecordResponse.class).getBody();
+		return restTemplate.exchange(getURI(FILE_RECORD_BY_ID, uriVariables), HttpMethod.GET, httpEntity, FileRecordResponse.class).getBody();
 	}
 
 	public Resource downloadFile(FileIdentifier fileIdentifier) throws RestClientException
@@ -219,7 +234,7 @@ public class FileServiceClient
 		Map<String, Object> uriVariables = new HashMap<>();
 		uriVariables.put("fileId", fileIdentifier.formRequestMappingPart());
 		HttpEntity<Object> httpEntity = new HttpEntity<>(getDefaultHeaders());
-		return streamRestTemplate.exchange(getURI("api/file/{fileId}/download", uriVariables), HttpMethod.GET, httpEntity, InputStreamResource.class).getBody();
+		return streamRestTemplate.exchange(getURI(DOWNLOAD_FILE, uriVariables), HttpMethod.GET, httpEntity, InputStreamResource.class).getBody();
 	}
 
 	/**
@@ -231,7 +246,7 @@ public class FileServiceClient
 		Map<String, Object> uriVariables = new HashMap<>();
 		uriVariables.put("fileId", fileIdentifier.formRequestMappingPart());
 		HttpEntity<Object> httpEntity = new HttpEntity<>(getRelayedHeaders(request));
-		return streamRestTemplate.exchange(getURI("api/file/{fileId}/download", uriVariables), HttpMethod.GET, httpEntity, InputStreamResource.class);
+		return streamRestTemplate.exchange(getURI(DOWNLOAD_FILE, uriVariables), HttpMethod.GET, httpEntity, InputStreamResource.class);
 	}
 
 	public FileRecordResponse updateLatestVersion(FileIdentifier fileIdentifier, Date purgeDate, String filename) throws RestClientException
@@ -252,7 +267,7 @@ public class FileServiceClient
 		headers.setContentType(MediaType.MULTIPART_FORM_DATA);
 		HttpEntity<MultiValueMap<String, Object>> httpEntity = new HttpEntity<>(body, headers);
 		// Same path and method as uploadNewVersion; this request carries no file part.
-		return restTemplate.exchange(getURI("api/file/{fileId}", uriVariables), HttpMethod.POST, httpEntity, FileRecordResponse.class).getBody();
+		return restTemplate.exchange(getURI(FILE_RECORD_BY_ID, uriVariables), HttpMethod.POST, httpEntity, FileRecordResponse.class).getBody();
 	}
 
 	public FileRecordResponse uploadNewVersion(FileIdentifier fileIdentifier, MultipartFile multipartFile, Date purgeDate) throws RestClientException
@@ -270,7 +285,7 @@ public class FileServiceClient
 		HttpHeaders headers = getDefaultHeaders();
 		headers.setContentType(MediaType.MULTIPART_FORM_DATA);
 		HttpEntity<MultiValueMap<String, Object>> httpEntity = new HttpEntity<>(body, headers);
-		return restTemplate.exchange(getURI("api/file/{fileId}", uriVariables), HttpMethod.POST, httpEntity, FileRecordResponse.class).getBody();
+		return restTemplate.exchange(getURI(FILE_RECORD_BY_ID, uriVariables), HttpMethod.POST, httpEntity, FileRecordResponse.class).getBody();
 	}
 
 	public InPlaceEditResponse requestInPlaceEdit(FileIdentifier fileIdentifier) throws RestClientException
@@ -278,7 +293,7 @@ public class FileServiceClient
 		Map<String, Object> uriVariables = new HashMap<>();
 		uriVariables.put("fileId", fileIdentifier.formRequestMappingPart());
 		HttpEntity<?> httpEntity = new HttpEntity<>("", getDefaultHeaders());
-		return restTemplate.exchange(getURI("api/in-place-edit/{fileId}/edit", uriVariables), HttpMethod.POST, httpEntity, InPlaceEditResponse.class).getBody();
+		return restTemplate.exchange(getURI(IN_PLACE_EDIT, uriVariables), HttpMethod.POST, httpEntity, InPlaceEditResponse.class).getBody();
 	}
 
 	public InPlaceEditResponse requestSecureInPlaceEdit(FileIdentifier fileIdentifier, String adUsername) throws RestClientException
@@ -288,7 +303,7 @@ public class FileServiceClient
 		// The username travels as the raw request body.
 		HttpEntity<String> httpEntity = new HttpEntity<>(adUsername, getDefaultHeaders());
 
-		return restTemplate.exchange(getURI("api/in-place-edit/{fileId}/secure-edit", uriVariables), HttpMethod.POST, httpEntity, InPlaceEditResponse.class).getBody();
+		return restTemplate.exchange(getURI(IN_PLACE_SECURE_EDIT, uriVariables), HttpMethod.POST, httpEntity, InPlaceEditResponse.class).getBody();
 	}
 
 	public InPlaceEditResponse requestSecureInPlaceView(FileIdentifier fileIdentifier, String adUsername) throws RestClientException
@@ -297,7 +312,7 @@ public class FileServiceClient
 		uriVariables.put("fileId", fileIdentifier.formRequestMappingPart());
 		HttpEntity<String> httpEntity = new HttpEntity<>(adUsername, getDefaultHeaders());
 
-		return restTemplate.exchange(getURI("api/in-place-edit/{fileId}/secure-view", uriVariables), HttpMethod.PUT, httpEntity, InPlaceEditResponse.class).getBody();
+		return restTemplate.exchange(getURI(IN_PLACE_SECURE_VIEW, uriVariables), HttpMethod.PUT, httpEntity, InPlaceEditResponse.class).getBody();
 	}
 
 	public FileRecordResponse syncInPlaceEditedFile(FileIdentifier fileIdentifier) throws RestClientException
@@ -305,7 +320,7 @@ public class FileServiceClient
 		Map<String, Object> uriVariables = new HashMap<>();
 		uriVariables.put("fileId", fileIdentifier.formRequestMappingPart());
 		HttpEntity<?> httpEntity = new HttpEntity<>(getDefaultHeaders());
-		return restTemplate.exchange(getURI("api/in-place-edit/{fileId}/sync", uriVariables), HttpMethod.GET, httpEntity, FileRecordResponse.class).getBody();
+		return restTemplate.exchange(getURI(IN_PLACE_SYNC, uriVariables), HttpMethod.GET, httpEntity, FileRecordResponse.class).getBody();
 	}
 
 	public void softDelete(FileIdentifier fileIdentifier) throws RestClientException
@@ -315,7 +330,7 @@ public class FileServiceClient
 		HttpEntity<?> httpEntity = new HttpEntity<>(getDefaultHeaders());
 		// The response body is discarded. A 4xx or 5xx still throws RestClientException under the
 		// default error handler.
-		restTemplate.exchange(getURI("api/file/{fileId}/delete", uriVariables), HttpMethod.DELETE, httpEntity, FileRecordResponse.class);
+		restTemplate.exchange(getURI(DELETE_FILE, uriVariables), HttpMethod.DELETE, httpEntity, FileRecordResponse.class);
 	}
 
 	public void softDeleteAllVersions(FileIdentifier fileIdentifier) throws RestClientException
@@ -323,7 +338,7 @@ public class FileServiceClient
 		Map<String, Object> uriVariables = new HashMap<>();
 		uriVariables.put("fileId", fileIdentifier.formRequestMappingPart());
 		HttpEntity<?> httpEntity = new HttpEntity<>(getDefaultHeaders());
-		restTemplate.exchange(getURI("api/file/{fileId}/delete-all-versions", uriVariables), HttpMethod.DELETE, httpEntity, FileRecordResponse.class);
+		restTemplate.exchange(getURI(DELETE_FILE_VERSIONS, uriVariables), HttpMethod.DELETE, httpEntity, FileRecordResponse.class);
 	}
 
 	public void purge(FileIdentifier fileIdentifier) throws RestClientException
@@ -331,7 +346,7 @@ public class FileServiceClient
 		Map<String, Object> uriVariables = new HashMap<>();
 		uriVariables.put("fileId", fileIdentifier.formRequestMappingPart());
 		HttpEntity<?> httpEntity = new HttpEntity<>(getDefaultHeaders());
-		restTemplate.exchange(getURI("api/file/{fileId}/purge", uriVariables), HttpMethod.DELETE, httpEntity, FileRecordResponse.class);
+		restTemplate.exchange(getURI(PURGE_FILE, uriVariables), HttpMethod.DELETE, httpEntity, FileRecordResponse.class);
 	}
 
 	public void purgeImmediately(FileIdentifier fileIdentifier) throws RestClientException
@@ -339,7 +354,7 @@ public class FileServiceClient
 		Map<String, Object> uriVariables = new HashMap<>();
 		uriVariables.put("fileId", fileIdentifier.formRequestMappingPart());
 		HttpEntity<?> httpEntity = new HttpEntity<>(getDefaultHeaders());
-		restTemplate.exchange(getURI("api/file/{fileId}/purge-immediately", uriVariables), HttpMethod.DELETE, httpEntity, FileRecordResponse.class);
+		restTemplate.exchange(getURI(PURGE_FILE_IMMEDIATELY, uriVariables), HttpMethod.DELETE, httpEntity, FileRecordResponse.class);
 	}
 
 	public void purgeAllVersions(FileIdentifier fileIdentifier) throws RestClientException
@@ -351,7 +366,7 @@ public class FileServiceClient
 		// The single-version purges use separate endpoints. The all-versions purges share this
 		// endpoint and differ only in the purgeImmediately query flag.
 		restTemplate.exchange(
-			getURIBuilder("api/file/{fileId}/purge-all-versions")
+			getURIBuilder(PURGE_FILE_VERSIONS)
 				.queryParam("purgeImmediately", false)
 				.buildAndExpand(uriVariables).toUri(),
 			HttpMethod.DELETE,
@@ -367,7 +382,7 @@ public class FileServiceClient
 		HttpEntity<?> httpEntity = new HttpEntity<>(getDefaultHeaders());
 
 		restTemplate.exchange(
-			getURIBuilder("api/file/{fileId}/purge-all-versions")
+			getURIBuilder(PURGE_FILE_VERSIONS)
 				.queryParam("purgeImmediately", true)
 				.buildAndExpand(uriVariables).toUri(),
 			HttpMethod.DELETE,
