@@ -126,14 +126,14 @@ public class QueryProperty implements Serializable{
 
 	@Override
 	public int hashCode() {
-		// When scalarOperands is null or hashes to 0, `one` is 0 and each step discards the
-		// previous result. The hash is then just scalarFunction's hash, or 0. Equal objects still
-		// hash equally.
+		// When scalarOperands is null or hashes to 0, scalarOperandsHash is 0 and each step
+		// discards the previous result. The hash is then just scalarFunction's hash, or 0. Equal
+		// objects still hash equally.
 		int result = path != null ? Arrays.hashCode(path) : 0;
-		int one = scalarOperands != null ? Arrays.hashCode(scalarOperands) : 0;
-		result = 31 * result * one + (collectionFunction != null ? collectionFunction.hashCode() : 0);
-		result = 31 * result * one + (aggregateFunction != null ? aggregateFunction.hashCode() : 0);
-		result = 31 * result * one + (scalarFunction != null ? scalarFunction.hashCode() : 0);
+		int scalarOperandsHash = scalarOperands != null ? Arrays.hashCode(scalarOperands) : 0;
+		result = 31 * result * scalarOperandsHash + (collectionFunction != null ? collectionFunction.hashCode() : 0);
+		result = 31 * result * scalarOperandsHash + (aggregateFunction != null ? aggregateFunction.hashCode() : 0);
+		result = 31 * result * scalarOperandsHash + (scalarFunction != null ? scalarFunction.hashCode() : 0);
 		return result;
 	}
 

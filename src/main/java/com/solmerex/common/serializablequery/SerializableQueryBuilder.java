@@ -132,7 +132,7 @@ public class SerializableQueryBuilder {
     private static final int FIELD_PATTERN_FUNCTION = 1;
     private static final int FIELD_PATTERN_PATH_WITHIN_FUNCTION = 2;
     private static final int FIELD_PATTERN_PATH_WITHOUT_FUNCTION = 3;
-    private static final int FIELD_PATTER_ALIAS = 4;
+    private static final int FIELD_PATTERN_ALIAS = 4;
     private static final int FIELD_PATTERN_ORDER_DIRECTION = 5;
     private static final int FIELD_PATTERN_ORDER_PRECEDENCE = 6;
 
@@ -295,7 +295,7 @@ public class SerializableQueryBuilder {
             orderPrecedence = asOrderPrecedence(m.group(FIELD_PATTERN_ORDER_PRECEDENCE));
         }
 
-        String matchedAlias = m.group(FIELD_PATTER_ALIAS);
+        String matchedAlias = m.group(FIELD_PATTERN_ALIAS);
         if (matchedAlias != null) {
             queryProperty.setAlias(matchedAlias);
         }
@@ -504,10 +504,9 @@ public class SerializableQueryBuilder {
     }
 
     private Comparator asComparator(String comparatorString) {
-        String ucComapartor = comparatorString.toUpperCase();
-        if (isEnumConstant(Comparator.class, ucComapartor)) {
-            Comparator comparator = Comparator.valueOf(ucComapartor);
-            return comparator;
+        String ucComparator = comparatorString.toUpperCase();
+        if (isEnumConstant(Comparator.class, ucComparator)) {
+            return Comparator.valueOf(ucComparator);
         } else {
             throw new IllegalArgumentException(String.format("Invalid comparator [%s]", comparatorString));
         }

@@ -47,12 +47,12 @@ public class ChunkFileService {
             throw new ChunkFileUploadException("Unable to initialize file", e);
         }
 
-        try (FileInputStream f1Stream = new FileInputStream(chunkFile);
-             FileChannel f1 = f1Stream.getChannel();
+        try (FileInputStream chunkFileInputStream = new FileInputStream(chunkFile);
+             FileChannel chunkFileChannel = chunkFileInputStream.getChannel();
              FileOutputStream finalFileOutputStream = new FileOutputStream(chunkFileStatusWrapper.getCompletedFilePath(),
                                                                            true);
-             FileChannel f2 = finalFileOutputStream.getChannel()) {
-            f1.transferTo(0, f1.size(), f2);
+             FileChannel finalFileChannel = finalFileOutputStream.getChannel()) {
+            chunkFileChannel.transferTo(0, chunkFileChannel.size(), finalFileChannel);
         } catch (IOException e) {
             throw new ChunkFileUploadException(e);
         }

@@ -260,10 +260,10 @@ public class ParameterizedHqlQueryFactory {
 
   private void setFromClause() {
     if (serializableQuery.getSubQuery() != null) {
-      ParameterizedHqlQuery parameterizedSuHqlSubQuery =
+      ParameterizedHqlQuery parameterizedHqlSubQuery =
           new ParameterizedHqlQueryFactory(serializableQuery.getSubQuery()).makeSelectMapQuery();
-      hqlQueryParameters.addAll(parameterizedSuHqlSubQuery.getParameters());
-      from = " (" + parameterizedSuHqlSubQuery.getHql() + ") " + rootAlias;
+      hqlQueryParameters.addAll(parameterizedHqlSubQuery.getParameters());
+      from = " (" + parameterizedHqlSubQuery.getHql() + ") " + rootAlias;
     } else {
       String root = entityName + " " + rootAlias;
       String joins = getJoinExpressions(getPathsMap(), rootAlias);

@@ -485,9 +485,9 @@ public class FileServiceClient
 		{
 			// cache() returns null when no cache was configured, as with the client built in the
 			// constructor.
-			Cache ignored = okHttpClient.cache();
-			if (ignored != null)
-				ignored.close();
+			Cache cache = okHttpClient.cache();
+			if (cache != null)
+				cache.close();
 		}
 		catch(IOException e) { /* Closing is best effort; failures are ignored */ }
 	}
