@@ -458,7 +458,7 @@ public class SerializableQueryBuilder {
             // The count must match exactly; "()" gives zero values.
             if (values.size() != comparator.getNumberOfParameters()) {
                 throw new IllegalArgumentException(
-                        String.format("Incorrect number of values for comparator; " + "Comparator [%s] expects %s parameters but %s were given",
+                        String.format("Incorrect number of values for comparator; Comparator [%s] expects %s parameters but %s were given",
                                       comparator,
                                       comparator.getNumberOfParameters(),
                                       values.size()));

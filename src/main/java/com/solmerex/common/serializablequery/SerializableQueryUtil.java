@@ -61,8 +61,7 @@ public final class SerializableQueryUtil {
     }
 
     private static Class<?> getClassAtPathComponent(Class<?> rootClass, String pathComponent) {
-        Class<?> localClass;
-        localClass = rootClass;
+        Class<?> localClass = rootClass;
 
         // Walks superclasses up to but not including Object, so private inherited fields are
         // found; interfaces are not searched.

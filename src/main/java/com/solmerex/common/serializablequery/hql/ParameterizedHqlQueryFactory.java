@@ -524,8 +524,8 @@ public class ParameterizedHqlQueryFactory {
 
       // verify we have the correct function. these functions consume operands and apply
       // a mathematical function to them
-      List<ScalarFunction> inFixedFunctions = Arrays.asList(new ScalarFunction[] { ScalarFunction.ADD,
-          ScalarFunction.SUBTRACT, ScalarFunction.MULTIPLY, ScalarFunction.DIVIDE });
+      List<ScalarFunction> inFixedFunctions = Arrays.asList(ScalarFunction.ADD,
+          ScalarFunction.SUBTRACT, ScalarFunction.MULTIPLY, ScalarFunction.DIVIDE);
 
       if (inFixedFunctions.contains(queryProperty.getScalarFunction())) {
 

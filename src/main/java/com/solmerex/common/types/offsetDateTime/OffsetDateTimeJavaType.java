@@ -4,7 +4,7 @@ import jakarta.persistence.TemporalType;
 
 import java.sql.Types;
 import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.time.ZonedDateTime;
 
 import org.hibernate.service.UnknownUnwrapTypeException;
@@ -36,7 +36,7 @@ public class OffsetDateTimeJavaType extends AbstractTemporalJavaType<OffsetDateT
     public OffsetDateTime fromString(CharSequence string) {
         // Expects ISO-8601 text with an offset, like yyyy-MM-ddTHH:mm:ss+hh:mm. Text without an
         // offset throws DateTimeParseException.
-        return ((string == null) ? null : OffsetDateTime.parse(string));
+        return string == null ? null : OffsetDateTime.parse(string);
     }
 
     @Override
@@ -54,10 +54,10 @@ public class OffsetDateTimeJavaType extends AbstractTemporalJavaType<OffsetDateT
 
             // Same instant moved into the JVM default zone, so the result depends on the host and
             // the original offset is lost.
-            return (X) value.atZoneSameInstant(ZoneOffset.systemDefault());
+            return (X) value.atZoneSameInstant(ZoneId.systemDefault());
         }
 
-        if (String.class.isAssignableFrom((type))) {
+        if (String.class.isAssignableFrom(type)) {
 
             // toString keeps the offset, so fromString reads it back to an equal value.
             return (X) value.toString();

@@ -34,7 +34,7 @@ public class SqlFunctionsMetadataBuilderContributor implements MetadataBuilderCo
 		@Override
 		public ReturnableType<?> resolveFunctionReturnType(ReturnableType<?> impliedType, SqmToSqlAstConverter converter, List<? extends SqmTypedNode<?>> arguments, TypeConfiguration typeConfiguration)
 		{
-			return (ReturnableType<?>)typeConfiguration.getBasicTypeRegistry().resolve(StandardBasicTypes.FLOAT);
+			return typeConfiguration.getBasicTypeRegistry().resolve(StandardBasicTypes.FLOAT);
 		}
 
 		@Override

@@ -318,9 +318,9 @@ public class MailSenderFactory {
 			final byte[] response = IOUtils.toByteArray(inputStream);
 
 			final ObjectMapper objectMapper = new ObjectMapper();
-			final JavaType type = objectMapper.constructType(
-				objectMapper.getTypeFactory().constructParametricType(Map.class, String.class, String.class));
-			Map<String, String> parsed = new ObjectMapper().readValue(response, type);
+			final JavaType type =
+				objectMapper.getTypeFactory().constructParametricType(Map.class, String.class, String.class);
+			Map<String, String> parsed = objectMapper.readValue(response, type);
 			oAuthAccessToken = parsed.get("access_token");
 			// InternalError is not an IOException, so it passes through authenticate unchanged
 			// rather than being rewrapped.

@@ -23,7 +23,7 @@ public class InputStreamResourceHttpMessageConverter
      * none.
      */
     public InputStreamResourceHttpMessageConverter() {
-        super(new MediaType[] {MediaType.APPLICATION_OCTET_STREAM, MediaType.ALL});
+        super(MediaType.APPLICATION_OCTET_STREAM, MediaType.ALL);
     }
 
     /**
