@@ -22,6 +22,7 @@ import com.solmerex.common.serializablequery.validate.SerializableQueryValidator
 
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.EntityManagerFactory;
+import jakarta.persistence.TypedQuery;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -147,8 +148,8 @@ class QueryRepositoryTest {
 		ParameterizedHqlQueryFactory factory = new ParameterizedHqlQueryFactory(query);
 		factory.makeSelectMapQuery();
 		ParameterizedHqlQuery count = factory.makeTotalResultsQuery();
-		jakarta.persistence.Query countQuery = em.createQuery(count.getHql());
-		count.getParameters().forEach(parameter -> countQuery.setParameter(parameter.getPosition(), parameter.getValue()));
+		TypedQuery<Long> countQuery = em.createQuery(count.getHql(), Long.class);
+		HqlQueryRepository.setParameters(count.getParameters(), countQuery);
 		assertEquals(2L, countQuery.getSingleResult());
 	}
 
