@@ -6,8 +6,6 @@ import static com.solmerex.common.integrations.unite.constants.APIEndPoints.APPL
 import static com.solmerex.common.integrations.unite.constants.APIEndPoints.APPLICATION_URL_LINKS_GENERATE;
 import static com.solmerex.common.integrations.unite.constants.APIEndPoints.FULL_RELEASE_NOTES;
 import static com.solmerex.common.integrations.unite.constants.APIEndPoints.RELEASE_NOTES;
-import static com.solmerex.common.integrations.unite.constants.APIEndPoints.UNITE_ROOT;
-import static com.solmerex.common.integrations.unite.constants.APIEndPoints.UNITE_ROOT_DEVELOPMENT;
 
 import com.solmerex.common.integrations.unite.utils.UniteRequestFactoryBuilder;
 
@@ -43,7 +41,6 @@ import org.springframework.web.client.RestTemplate;
  */
 public class UniteResourcesClient extends AbstractAuthenticatedUniteConsumer {
   private final RestTemplate restTemplate;
-  private boolean isDevelopment;
 
   public UniteResourcesClient(final String authorizationToken, final String instanceId) {
     super(authorizationToken, instanceId);
@@ -131,18 +128,6 @@ public class UniteResourcesClient extends AbstractAuthenticatedUniteConsumer {
   }
 
   /**
-   * In development mode the production root prefix is swapped for the local root. This works only
-   * because every endpoint constant starts with UNITE_ROOT.
-   */
-  @Override
-  protected String formatEndpointForEnvironment(String endPoint) {
-    if (isDevelopment) {
-        endPoint = endPoint.replace(UNITE_ROOT, UNITE_ROOT_DEVELOPMENT);
-    }
-    return endPoint;
-  }
-
-  /**
    * Pages the given list in memory. Only the first "offset" and "limit" values are used. A
    * non-numeric value throws NumberFormatException, and a negative one makes skip or limit throw
    * IllegalArgumentException. Absent keys are reported as null. For 25 results with offset 20 and
@@ -182,13 +167,5 @@ public class UniteResourcesClient extends AbstractAuthenticatedUniteConsumer {
     queryResults.put("results", resultsStream.collect(Collectors.toCollection(ArrayList::new)));
 
     return queryResults;
-  }
-
-  /**
-   * The flag is read on every endpoint format, so it can be changed after construction.
-   */
-  @Override
-  public void setDevelopment(final boolean development) {
-    isDevelopment = development;
   }
 }
